@@ -1,0 +1,72 @@
+package com.syvilia.licmgmt.ui.notification.dialog;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Renders the Solution column as one push button per row, laid over the cell with a TableEditor
+ * instead of drawn text.
+ */
+public class LicenseDialogActionLabelProvider extends ColumnLabelProvider {
+
+	private static final String BUTTON_LABEL_LINK = "WHAT CAN I DO?";
+	private static final String BOTTON_TOOLTIP_RELEASE = "Open dialog to acquire a valid license";
+	private static final Image IMG_ACQUIRE_LICENSE = PlatformUI.getWorkbench().getSharedImages()
+			.getImageDescriptor("IMG_TOOL_UNDO").createImage();
+
+	@Override
+	public String getText(Object element) {
+		// Empty so no text shows beneath the button.
+		return "";
+	}
+
+	@Override
+	public void update(ViewerCell cell) {
+		createButton(cell, BUTTON_LABEL_LINK, IMG_ACQUIRE_LICENSE, BOTTON_TOOLTIP_RELEASE);
+	}
+
+	private void createButton(ViewerCell cell, String text, Image img, String toolTip) {
+		TableItem tableItem = (TableItem) cell.getItem();
+		// Rows must be LicenseErrorDialog.LicenseDialogContent; any other element makes this cast
+		// throw ClassCastException.
+		LicenseErrorDialog.LicenseDialogContent element = (LicenseErrorDialog.LicenseDialogContent) cell.getElement();
+		Button button = new Button((Composite) cell.getViewerRow().getControl(), SWT.NONE);
+		button.setText(text);
+		button.setToolTipText(toolTip);
+		button.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
+
+		// Pressing the button runs the row's own Runnable, not a shared action.
+		button.addSelectionListener(new ActionButtonSelectionListener(element.getLicenseDialog()));
+		TableEditor editor = new TableEditor(tableItem.getParent());
+		// Both grab flags stretch the button over the whole cell.
+		editor.grabHorizontal = true;
+		editor.grabVertical = true;
+		editor.setEditor(button, tableItem, cell.getColumnIndex());
+		editor.layout();
+	}
+
+	private class ActionButtonSelectionListener extends SelectionAdapter {
+
+		private Runnable licenseDialog;
+
+		public ActionButtonSelectionListener(Runnable licenseDialog) {
+			this.licenseDialog = licenseDialog;
+		}
+
+		@Override
+		public void widgetSelected(SelectionEvent e) {
+			licenseDialog.run();
+		}
+
+	}
+}
