@@ -78,11 +78,6 @@ public class NotificationPopup {
 	private static List<Shell> ACTIVE_SHELLS = new ArrayList<Shell>();
 
 	/**
-	 * Holds only the most recent background image and is shared by every popup.
-	 */
-	private static Image OLD_IMAGE;
-
-	/**
 	 * Severity IStatus.ERROR or WARNING picks its icon; anything else shows info. Each key of
 	 * actions becomes a link that runs its Runnable and then fades the popup out. A null map means
 	 * no links.
@@ -97,6 +92,12 @@ public class NotificationPopup {
 		final Color borderColor = display.getSystemColor(SWT.COLOR_DARK_BLUE);
 
 		final Shell shell = createShellForPopUp(display);
+		// Each popup owns its background image until it replaces it or is removed.
+		shell.addDisposeListener(e -> {
+			if (shell.getBackgroundImage() != null) {
+				shell.getBackgroundImage().dispose();
+			}
+		});
 
 		shell.setLayout(new FillLayout());
 
@@ -132,13 +133,13 @@ public class NotificationPopup {
 					gc.drawRectangle(rect.x + 1, rect.y + 1, rect.width - 2, rect.height - 2);
 					gc.dispose();
 
-					// The old background is disposed only after the new one is set, so the shell
-					// never points at a disposed image.
+					// This popup's old background is disposed only after the new one is set, so the
+					// shell never points at a disposed image.
+					Image oldImage = shell.getBackgroundImage();
 					shell.setBackgroundImage(newImage);
-					if (OLD_IMAGE != null) {
-						OLD_IMAGE.dispose();
+					if (oldImage != null) {
+						oldImage.dispose();
 					}
-					OLD_IMAGE = newImage;
 				} catch (Exception err) {
 					err.printStackTrace();
 				}
@@ -370,9 +371,6 @@ public class NotificationPopup {
 					alpha -= FADE_OUT_STEP;
 					if (alpha <= 0) {
 						shell.setAlpha(0);
-						if (OLD_IMAGE != null) {
-							OLD_IMAGE.dispose();
-						}
 						removeShell(shell);
 					} else {
 						shell.setAlpha(alpha);
