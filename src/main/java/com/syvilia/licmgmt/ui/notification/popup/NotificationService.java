@@ -48,7 +48,7 @@ public class NotificationService {
 
       @Override
       protected IStatus run(final IProgressMonitor monitor) {
-        while (!jobQueue.isEmpty() && !isStopped) {
+        while (!jobQueue.isEmpty() && !isStopped && !monitor.isCanceled()) {
           // schedule() only queues the popup job, so the sleep below never blocks the display
           // thread.
           jobQueue.poll().schedule();
