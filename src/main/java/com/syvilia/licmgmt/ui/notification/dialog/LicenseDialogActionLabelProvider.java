@@ -20,6 +20,7 @@ import org.eclipse.ui.PlatformUI;
 public class LicenseDialogActionLabelProvider extends ColumnLabelProvider {
 
 	private static final String BUTTON_LABEL_LINK = "WHAT CAN I DO?";
+	private static final String EDITOR_KEY = "actionButtonEditor";
 	private static final String BOTTON_TOOLTIP_RELEASE = "Open dialog to acquire a valid license";
 	private static final Image IMG_ACQUIRE_LICENSE = PlatformUI.getWorkbench().getSharedImages()
 			.getImageDescriptor("IMG_TOOL_UNDO").createImage();
@@ -37,6 +38,13 @@ public class LicenseDialogActionLabelProvider extends ColumnLabelProvider {
 
 	private void createButton(ViewerCell cell, String text, Image img, String toolTip) {
 		TableItem tableItem = (TableItem) cell.getItem();
+		// Every refresh updates the cell again: the button laid by the last update goes first, so
+		// the row keeps one button, for the element it now shows.
+		TableEditor oldEditor = (TableEditor) tableItem.getData(EDITOR_KEY);
+		if (oldEditor != null) {
+			oldEditor.getEditor().dispose();
+			oldEditor.dispose();
+		}
 		// Rows must be LicenseErrorDialog.LicenseDialogContent; any other element makes this cast
 		// throw ClassCastException.
 		LicenseErrorDialog.LicenseDialogContent element = (LicenseErrorDialog.LicenseDialogContent) cell.getElement();
@@ -53,6 +61,7 @@ public class LicenseDialogActionLabelProvider extends ColumnLabelProvider {
 		editor.grabVertical = true;
 		editor.setEditor(button, tableItem, cell.getColumnIndex());
 		editor.layout();
+		tableItem.setData(EDITOR_KEY, editor);
 	}
 
 	private class ActionButtonSelectionListener extends SelectionAdapter {
