@@ -37,6 +37,7 @@ public class NotificationUIActivator extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// getDefault returns null after stop.
 		plugin = null;
+		super.stop(context);
 	}
 
 	/**
