@@ -159,6 +159,7 @@ public class NotificationPopup {
 		FontData fd = f.getFontData()[0];
 		fd.setHeight(12);
 		titleLabel.setFont(new Font(display, fd));
+		titleLabel.addDisposeListener(e -> titleLabel.getFont().dispose());
 
 		final Label closeLabel = new Label(composite, SWT.NONE);
 		closeLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_CENTER));
@@ -186,6 +187,7 @@ public class NotificationPopup {
 		FontData tfd = tf.getFontData()[0];
 		tfd.setHeight(9);
 		text.setFont(new Font(display, tfd));
+		text.addDisposeListener(e -> text.getFont().dispose());
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		gd.horizontalSpan = 3;
 		Rectangle primaryBounds = display.getPrimaryMonitor().getBounds();
