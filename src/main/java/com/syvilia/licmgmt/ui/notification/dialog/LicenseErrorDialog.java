@@ -17,6 +17,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -43,6 +44,8 @@ public class LicenseErrorDialog extends MessageDialog {
 
 	private TableViewer tableViewer;
 
+	private final DisposeListener parentDisposeListener = e -> handleDispose(e);
+
 	public LicenseErrorDialog(Shell parentShell, Consumer<Optional<LicenseErrorDialog>> closeOrRenew,
 			Runnable detailsButtonPressed) {
 		// Button index 0 is "Open License Preferences" and is the default; buttonPressed relies on
@@ -57,7 +60,7 @@ public class LicenseErrorDialog extends MessageDialog {
 		setShellStyle(getShellStyle() & 0x7ffeffff);
 		// When the parent shell is disposed, handleDispose rebuilds the dialog one shell level
 		// higher.
-		parentShell.addDisposeListener(e -> handleDispose(e));
+		parentShell.addDisposeListener(parentDisposeListener);
 	}
 
 	/**
@@ -159,6 +162,10 @@ public class LicenseErrorDialog extends MessageDialog {
 		// callback.
 		if (returnValue && closeOrRenew != null) {
 			closeOrRenew.accept(Optional.empty());
+		}
+		// A closed dialog is not renewed, so the parent shell need not keep it reachable.
+		if (returnValue && getParentShell() != null && !getParentShell().isDisposed()) {
+			getParentShell().removeDisposeListener(parentDisposeListener);
 		}
 		return returnValue;
 	}
