@@ -56,8 +56,8 @@ public class LicenseErrorDialog extends MessageDialog {
 
 		// open() returns at once, so callers can keep adding rows to the visible dialog.
 		setBlockOnOpen(false);
-		// clears the application modal bit (and the highest bit)
-		setShellStyle(getShellStyle() & 0x7ffeffff);
+		// clears the application modal bit
+		setShellStyle(getShellStyle() & ~SWT.APPLICATION_MODAL);
 		// When the parent shell is disposed, handleDispose rebuilds the dialog one shell level
 		// higher.
 		parentShell.addDisposeListener(parentDisposeListener);
