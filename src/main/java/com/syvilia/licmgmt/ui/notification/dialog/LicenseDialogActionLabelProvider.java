@@ -11,6 +11,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -21,9 +22,9 @@ public class LicenseDialogActionLabelProvider extends ColumnLabelProvider {
 
 	private static final String BUTTON_LABEL_LINK = "WHAT CAN I DO?";
 	private static final String EDITOR_KEY = "actionButtonEditor";
-	private static final String BOTTON_TOOLTIP_RELEASE = "Open dialog to acquire a valid license";
+	private static final String BUTTON_TOOLTIP = "Open dialog to acquire a valid license";
 	private static final Image IMG_ACQUIRE_LICENSE = PlatformUI.getWorkbench().getSharedImages()
-			.getImageDescriptor("IMG_TOOL_UNDO").createImage();
+			.getImageDescriptor(ISharedImages.IMG_TOOL_UNDO).createImage();
 
 	@Override
 	public String getText(Object element) {
@@ -33,7 +34,7 @@ public class LicenseDialogActionLabelProvider extends ColumnLabelProvider {
 
 	@Override
 	public void update(ViewerCell cell) {
-		createButton(cell, BUTTON_LABEL_LINK, IMG_ACQUIRE_LICENSE, BOTTON_TOOLTIP_RELEASE);
+		createButton(cell, BUTTON_LABEL_LINK, IMG_ACQUIRE_LICENSE, BUTTON_TOOLTIP);
 	}
 
 	private void createButton(ViewerCell cell, String text, Image img, String toolTip) {
