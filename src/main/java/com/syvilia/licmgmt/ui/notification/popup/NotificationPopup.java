@@ -253,11 +253,11 @@ public class NotificationPopup {
 			Display.getDefault().timerExec(0, createMoveRunnable(new ArrayList<>(ACTIVE_SHELLS), offset, DIRECTION_UP));
 		}
 
-		Rectangle clientArea = shell.getDisplay().getPrimaryMonitor().getBounds();
+		Rectangle primaryBounds = shell.getDisplay().getPrimaryMonitor().getBounds();
 		// For a 1920x1080 monitor at 0,0 and a 400x150 popup: x = 1920-405 = 1515 and y =
 		// 1080-(150+5+80) = 845.
-		int startX = clientArea.x + clientArea.width - (shell.getBounds().width + SHELL_MARGIN);
-		int startY = clientArea.y + clientArea.height
+		int startX = primaryBounds.x + primaryBounds.width - (shell.getBounds().width + SHELL_MARGIN);
+		int startY = primaryBounds.y + primaryBounds.height
 				- (shell.getBounds().height + SHELL_MARGIN + MENU_OFFSET );
 
 		shell.setLocation(startX, startY);
@@ -296,8 +296,8 @@ public class NotificationPopup {
 		int steps = 8;
 		// The move is split into 8 steps, and the last step also takes the remainder. For an
 		// offset of 155: seven steps of 19 and a last step of 22.
-		int stepLength = offset / 8;
-		int remainder = offset % 8;
+		int stepLength = offset / steps;
+		int remainder = offset % steps;
 
 		return new Runnable() {
 			private int step = 1;
